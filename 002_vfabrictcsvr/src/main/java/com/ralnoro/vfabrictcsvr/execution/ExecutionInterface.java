@@ -543,9 +543,7 @@ public class ExecutionInterface
 		}
 
         // Determine and validate the CATALINA_OUT log file
-		String outPath = null;
-		// outPath is always null at this point, so catalina.out always resolves to
-		// <catalinaBase>/logs/server.log, for example /srv/tc/logs/server.log.
+		String outPath = System.getProperty(PROPERTY_CATALINA_OUT);
 		if (outPath == null)
 		{
 			// If missing, default to the most common use

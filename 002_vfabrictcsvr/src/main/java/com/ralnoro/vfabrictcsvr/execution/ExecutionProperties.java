@@ -98,9 +98,7 @@ public class ExecutionProperties {
 			logger.error("The properties have not been loaded");
 		}
 		else {
-			// The key is spelled "Wndows" here, and the file entry must match that spelling
-			// exactly or this returns -1.
-			String pvalue = getProperty("SecondsWaitForWndowsServiceStop");
+			String pvalue = getProperty("SecondsWaitForWindowsServiceStop");
 			if (pvalue != null) {
 				rvalue = Integer.valueOf(pvalue);
 			}
