@@ -3,6 +3,7 @@ package com.ralnoro.vfabrictcsvr;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,8 +53,8 @@ public class ChildJava {
 				throw new IllegalStateException("Timed out: " + command);
 			}
 			return new ChildJava(process.exitValue(),
-					new String(java.nio.file.Files.readAllBytes(outFile.toPath()), StandardCharsets.UTF_8),
-					new String(java.nio.file.Files.readAllBytes(errFile.toPath()), StandardCharsets.UTF_8));
+					new String(Files.readAllBytes(outFile.toPath()), StandardCharsets.UTF_8),
+					new String(Files.readAllBytes(errFile.toPath()), StandardCharsets.UTF_8));
 		} finally {
 			outFile.delete();
 			errFile.delete();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.catalina.Lifecycle;
@@ -33,8 +34,8 @@ class ServerListenersTest {
 	@Test
 	void secureSystemPropertyBecomesDecodedSystemProperty() throws Exception {
 		String encoded = new PropertyDecoder().encodeProperty("sasmtr01", "listener passphrase", "db-user");
-		java.nio.file.Files.write(dir.resolve("passphrase"), "listener passphrase".getBytes());
-		java.nio.file.Files.write(dir.resolve("catalina.properties"), ("secure.system.property.test.db.user=" + encoded + "\n"
+		Files.write(dir.resolve("passphrase"), "listener passphrase".getBytes());
+		Files.write(dir.resolve("catalina.properties"), ("secure.system.property.test.db.user=" + encoded + "\n"
 				+ PropertyDecoder.PASSPHRASE_FILE + "=" + dir.resolve("passphrase") + "\n").getBytes());
 		// Tomcat turns the entries of catalina.properties into system properties
 		System.setProperty("secure.system.property.test.db.user", encoded);

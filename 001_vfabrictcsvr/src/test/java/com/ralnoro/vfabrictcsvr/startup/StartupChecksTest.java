@@ -12,12 +12,14 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.Collections;
 
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.core.StandardServer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import com.ralnoro.vfabrictcsvr.ChildJava;
 import com.ralnoro.vfabrictcsvr.decoder.PropertyDecoder;
@@ -190,9 +192,9 @@ class StartupChecksTest {
 		XmlHelper helper = new XmlHelper();
 		helper.parse(serverXml);
 		helper.setAttribute("/Server/Service/Connector", "address", "127.0.0.1");
-		org.w3c.dom.Element listener = helper.createElement("Listener");
-		helper.setAttributes(listener, java.util.Collections.singletonMap("className", "a.B"));
-		org.w3c.dom.Element server = helper.findNode("/Server");
+		Element listener = helper.createElement("Listener");
+		helper.setAttributes(listener, Collections.singletonMap("className", "a.B"));
+		Element server = helper.findNode("/Server");
 		helper.appendChildElement(server, listener);
 		helper.insertComment(listener, helper.createComments("added"));
 		helper.findAndRemoveNode(helper.findNode("/Server/Service"), "/Server/Service/Engine");
