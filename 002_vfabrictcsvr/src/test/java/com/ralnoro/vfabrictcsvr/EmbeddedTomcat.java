@@ -19,7 +19,7 @@ import org.apache.catalina.LifecycleException;
 import org.apache.catalina.startup.Tomcat;
 
 /**
- * An embedded Tomcat on a loopback port with one context, /app, whose servlet answers with the
+ * An embedded Tomcat on a loopback port with one context, /app in webapps/app, whose servlet answers with the
  * principal, whether it has the role "ROLE_TRUSTED", getRequestURL() and a session attribute.
  */
 public class EmbeddedTomcat implements AutoCloseable {
@@ -32,9 +32,9 @@ public class EmbeddedTomcat implements AutoCloseable {
 		tomcat.setBaseDir(baseDir.getAbsolutePath());
 		tomcat.setPort(0);
 		tomcat.getConnector().setProperty("address", "127.0.0.1");
-		File docBase = new File(baseDir, "app");
-		Files.createDirectories(docBase.toPath());
-		context = tomcat.addContext("/app", docBase.getAbsolutePath());
+		// deployed as Tomcat keeps an app under webapps/: docBase relative to the Host's appBase
+		Files.createDirectories(new File(baseDir, "webapps/app").toPath());
+		context = tomcat.addContext("/app", "app");
 		Tomcat.addServlet(context, "echo", new EchoServlet());
 		context.addServletMappingDecoded("/*", "echo");
 	}

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.catalina.Host;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.loader.WebappClassLoaderBase;
@@ -115,6 +116,8 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
         if (docBase.startsWith("../") || docBase.startsWith("..\\")) {
         	String ctnBase = System.getenv("CATALINA_BASE");
         	docBase = ctnBase + docBase.substring(2);
+        } else if (!new File(docBase).isAbsolute()) {
+        	docBase = new File(((Host)ctx.getParent()).getAppBaseFile(), docBase).getPath();
         }
         return docBase;
 	}

@@ -60,7 +60,7 @@ class VersionedJarRepositoryLoaderTest {
 	/** A started Tomcat whose /app context has the given WEB-INF files and the loader. */
 	private EmbeddedTomcat tomcat(String... webInfFiles) throws Exception {
 		EmbeddedTomcat tomcat = new EmbeddedTomcat(dir.toFile());
-		Path webInf = Files.createDirectories(dir.resolve("app/WEB-INF"));
+		Path webInf = Files.createDirectories(dir.resolve("webapps/app/WEB-INF"));
 		for (int i = 0; i < webInfFiles.length; i += 2) {
 			Files.write(webInf.resolve(webInfFiles[i]), webInfFiles[i + 1].getBytes(StandardCharsets.UTF_8));
 		}
