@@ -10,6 +10,8 @@ import java.util.Properties;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.w3c.dom.Element;
 
+import com.ralnoro.vfabrictcsvr.decoder.PropertyDecoder;
+
 public class MetadataServerCheck {
 	
 
@@ -23,7 +25,7 @@ public class MetadataServerCheck {
 	  // Property name for the classname of the IntrospectionUtils.PropertySource class that is used to
 	  //  decrypt password values.
 	  private static final String TOMCAT_DIGESTER_CLASS = "org.apache.tomcat.util.digester.PROPERTY_SOURCE";
-	  private static final String SPRING_DECODER_PASSPHRASE = "com.springsource.tcserver.security.PropertyDecoder.passphrase";
+	  private static final String SPRING_DECODER_PASSPHRASE = PropertyDecoder.PASSPHRASE_FILE;
 	  
 	  /**
 	   * Shared with MetadataClusterUtil by getConfiguredMetadataServers, so error output from
@@ -121,8 +123,8 @@ public class MetadataServerCheck {
 	    // The encoded value is placed in system properties because the decoder class reads the
 	    // password back by this name. A missing entry makes setProperty throw.
 	    System.setProperty(SHARED_SERVICES_PW, encodedPw);
-	    // The passphrase is copied for the decoder as well, and must exist in catalina.properties
-	    // for the same reason.
+	    // The passphrase file name is copied as well, under the key the decoder reads; it must
+	    // exist in catalina.properties for the same reason.
 	    System.setProperty(SPRING_DECODER_PASSPHRASE, catalinaProps.getProperty(SPRING_DECODER_PASSPHRASE));
 	    
 	    // The decoder is whichever PropertySource class catalina.properties names; it is loaded by

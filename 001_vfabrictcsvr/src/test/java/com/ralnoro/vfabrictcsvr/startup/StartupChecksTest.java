@@ -88,7 +88,6 @@ class StartupChecksTest {
 
 		String encodedPw = new PropertyDecoder().encodeProperty("sasmtr01", "instance passphrase", "db-pw");
 		Files.write(conf.resolve("catalina.properties"), ("pw.sas.jdbc.SharedServices=" + encodedPw + "\n"
-				+ "com.springsource.tcserver.security.PropertyDecoder.passphrase=${catalina.base}/conf/passphrase\n"
 				+ "org.apache.tomcat.util.digester.PROPERTY_SOURCE=" + PropertyDecoder.class.getName() + "\n"
 				+ PropertyDecoder.PASSPHRASE_FILE + "=${catalina.base}/conf/passphrase\n").getBytes());
 	}
