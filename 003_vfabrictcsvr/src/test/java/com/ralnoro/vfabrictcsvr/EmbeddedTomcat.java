@@ -20,7 +20,8 @@ import org.apache.catalina.startup.Tomcat;
 
 /**
  * An embedded Tomcat on a loopback port with one context, /app, whose servlet answers with the
- * principal, whether it has the role "ROLE_TRUSTED", getRequestURL() and a session attribute.
+ * principal, whether it has the role "ROLE_TRUSTED", getRequestURL(), a session attribute and whether
+ * it sees a client certificate.
  */
 public class EmbeddedTomcat implements AutoCloseable {
 
@@ -76,7 +77,8 @@ public class EmbeddedTomcat implements AutoCloseable {
 			HttpSession session = req.getSession(false);
 			resp.getWriter().print("principal=" + (req.getUserPrincipal() == null ? null : req.getUserPrincipal().getName())
 					+ ";role=" + req.isUserInRole("ROLE_TRUSTED") + ";url=" + req.getRequestURL()
-					+ ";session=" + (session == null ? null : session.getAttribute("value")));
+					+ ";session=" + (session == null ? null : session.getAttribute("value"))
+					+ ";certificate=" + (req.getAttribute("jakarta.servlet.request.X509Certificate") != null));
 		}
 	}
 }

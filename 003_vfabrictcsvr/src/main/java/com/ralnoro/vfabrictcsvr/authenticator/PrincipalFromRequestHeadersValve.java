@@ -110,6 +110,7 @@ public class PrincipalFromRequestHeadersValve extends ValveBase {
                     if (log.isDebugEnabled()) {
                     	log.debug("Authentication with Realm failed");
                     }
+                    return;
                 }
         	}
         }

@@ -10,6 +10,7 @@ import java.security.Principal;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import org.apache.catalina.Globals;
 import org.apache.catalina.connector.Request;
 import org.apache.catalina.connector.Response;
 import org.apache.catalina.valves.ValveBase;
@@ -75,7 +76,7 @@ public class SSLAuthenticator extends ValveBase {
         		if (certs != null && certs.length > 0) {
         			if (verify.equals("SUCCESS")) {
                         // Place the certificate in a request attribute
-                        request.setAttribute("javax.servlet.request.X509Certificate", certs);
+                        request.setAttribute(Globals.CERTIFICATES_ATTR, certs);
                 		// Registered principal authentication
         		    	principal = this.getContainer().getRealm().authenticate(certs);
                 		if (principal != null) {

@@ -75,6 +75,7 @@ class AuthenticationValvesTest {
 			HttpResponse<String> ok = tomcat.get("/login", "SSL_CLIENT_CERT", certificateHeader, "SSL_CLIENT_VERIFY", "SUCCESS");
 			assertEquals(200, ok.statusCode());
 			assertTrue(ok.body().startsWith("principal=CN=alice, OU=Test, O=Example;role=true;"), ok.body());
+			assertTrue(ok.body().endsWith(";certificate=true"), ok.body());
 
 			assertEquals(401, tomcat.get("/login", "SSL_CLIENT_CERT", certificateHeader,
 					"SSL_CLIENT_VERIFY", "FAILED:unable to verify").statusCode());
@@ -114,7 +115,8 @@ class AuthenticationValvesTest {
 		try (EmbeddedTomcat tomcat = headerTomcat("false")) {
 			HttpResponse<String> ok = tomcat.get("/login", "X-Remote-User", "carol", "Authorization", basic("any", "s3cret"));
 			assertTrue(ok.body().startsWith("principal=carol;role=true;"), ok.body());
-			assertEquals(401, tomcat.get("/login", "X-Remote-User", "carol", "Authorization", basic("any", "wrong")).statusCode());
+			// the application does not run behind the 401: its session would fail it with 500
+			assertEquals(401, tomcat.get("/login?put=x", "X-Remote-User", "carol", "Authorization", basic("any", "wrong")).statusCode());
 		}
 		try (EmbeddedTomcat tomcat = headerTomcat("true")) {
 			HttpResponse<String> passed = tomcat.get("/login");
