@@ -300,19 +300,20 @@ public class EncryptDecrypt {
 
 		// Generate the cipher text from the symmetric key
 		try {
+			// Every call makes a new random IV, so encrypting the same text with the same
+			// password twice gives different bytes; getInitVector returns the IV used here.
+			initVector = new byte[cipher.getBlockSize()];
+			new SecureRandom().nextBytes(initVector);
 			IvParameterSpec ivSpec=new IvParameterSpec(initVector);
-			// The stored IV is used on every call, so encrypting the same text with the same
-			// password twice gives the same bytes until initConfig makes new vectors.
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
-			// On failure cipherText stays null; the debug loop below then throws
-			// NullPointerException, and without debug logging the caller gets null.
+			// On failure cipherText stays null and the caller gets null.
 			cipherText = cipher.doFinal(plainTextUTF8);
 		} catch (Exception exc) {
 			logger.error("Failed to encrypt the data");
 		}
 
 		// (for debug)
-		if(logger.isDebugEnabled()) {
+		if(logger.isDebugEnabled() && cipherText != null) {
 			StringBuilder hexText = new StringBuilder();
 			for (int i = 0; i < cipherText.length; i++) {
 				hexText.append(String.format("%02X ", cipherText[i]));

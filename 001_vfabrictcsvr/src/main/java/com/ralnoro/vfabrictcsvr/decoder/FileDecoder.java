@@ -109,8 +109,8 @@ public class FileDecoder {
 					System.out.println(result);
 				}
 				else {
-					// Empty or failed decoding is only logged; success stays true and the exit
-					// code is still 0.
+					// Empty or failed decoding is logged and the exit code is 1.
+					success = false;
 					logger.error("Unable to retrieve property key argument");				
 				}
 			}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,5 +68,14 @@ class DecoderProgramsTest {
 		assertEquals(0, decoded.exitCode, decoded.err);
 		assertEquals("s3cr3t value", decoded.lastLine());
 		assertEquals("as it is", ChildJava.run(null, base, FileDecoder.class.getName(), "-v", "plain.key").lastLine());
+		assertEquals(1, ChildJava.run(null, base, FileDecoder.class.getName(), "-v", "no.such.key").exitCode);
+	}
+
+	@Test
+	void encryptionUsesNewInitVectorEachTime() throws Exception {
+		EncryptDecrypt handle = new EncryptDecrypt();
+		handle.initConfig("sasmtr01");
+		byte[] first = handle.encryptData("passphrase", "same value");
+		assertFalse(Arrays.equals(first, handle.encryptData("passphrase", "same value")));
 	}
 }

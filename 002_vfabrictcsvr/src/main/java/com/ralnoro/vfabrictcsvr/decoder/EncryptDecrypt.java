@@ -342,6 +342,10 @@ public class EncryptDecrypt
 
       try
       {
+         // Every call makes a new random IV, so the same text never encrypts to the same bytes
+         // twice; getInitVector returns the IV used here.
+         initVector = new byte[cipher.getBlockSize()];
+         new SecureRandom().nextBytes(initVector);
          IvParameterSpec ivSpec = new IvParameterSpec(initVector);
          // If key derivation failed, aesKey is still null, init throws, and the error is logged as
          // an encryption failure.
@@ -353,11 +357,9 @@ public class EncryptDecrypt
          logger.error("Failed to encrypt the data");
       }
 
-      if (logger.isDebugEnabled())
+      if (logger.isDebugEnabled() && cipherText != null)
       {
          StringBuilder hexText = new StringBuilder();
-         // With debug on, a failed encryption leaves cipherText null and this loop throws
-         // NullPointerException.
          for (int i = 0; i < cipherText.length; i++)
          {
             hexText.append(String.format("%02X ", cipherText[i]));

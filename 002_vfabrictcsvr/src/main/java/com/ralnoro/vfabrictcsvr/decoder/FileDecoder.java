@@ -105,17 +105,18 @@ public class FileDecoder {
                 String result = decodeValue(cmdLine.getOptionValue("v"));
 
                 // decodeValue returns an empty string on failure, so null and empty are both
-                // treated as errors, yet the process still exits with status 0.
+                // treated as errors, and the process exits with status 1.
                 if (result != null && !result.isEmpty()) {
                     System.out.println(result);
                 } else {
 
+                    success = false;
                     logger.error("Unable to retrieve property key argument");
                 }
             }
         }
 
-        // The exit code is 1 only for a parse or validation failure.
+        // The exit code is 1 for a parse or validation failure or a failed decode.
         System.exit((success) ? 0 : 1);
     }
 
