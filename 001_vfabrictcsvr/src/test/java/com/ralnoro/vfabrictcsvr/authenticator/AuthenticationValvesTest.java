@@ -30,22 +30,30 @@ class AuthenticationValvesTest {
 	/** A self-signed certificate for CN=alice as PEM, its line breaks turned into spaces. */
 	static String certificateHeader;
 
+	/** The same for CN=alice in a team whose name holds "CN=". */
+	static String teamCertificateHeader;
+
 	@TempDir
 	Path dir;
 
 	@BeforeAll
-	static void makeCertificate(@TempDir Path keys) throws Exception {
+	static void makeCertificates(@TempDir Path keys) throws Exception {
+		certificateHeader = makeCertificate(keys, "alice", "CN=alice, OU=Test, O=Example");
+		teamCertificateHeader = makeCertificate(keys, "team", "OU=\"Team CN=Sales\", CN=alice");
+	}
+
+	private static String makeCertificate(Path keys, String alias, String dname) throws Exception {
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		String store = keys.resolve("keys.p12").toString();
-		Process gen = new ProcessBuilder(keytool, "-genkeypair", "-alias", "alice", "-keyalg", "RSA",
-				"-dname", "CN=alice, OU=Test, O=Example", "-validity", "2", "-keystore", store,
+		Process gen = new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA",
+				"-dname", dname, "-validity", "2", "-keystore", store,
 				"-storepass", "changeit").inheritIO().start();
 		assertTrue(gen.waitFor(60, TimeUnit.SECONDS) && gen.exitValue() == 0);
-		File pem = keys.resolve("alice.pem").toFile();
-		Process export = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", "alice", "-keystore", store,
+		File pem = keys.resolve(alias + ".pem").toFile();
+		Process export = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", alias, "-keystore", store,
 				"-storepass", "changeit").redirectOutput(pem).start();
 		assertTrue(export.waitFor(60, TimeUnit.SECONDS) && export.exitValue() == 0);
-		certificateHeader = new String(Files.readAllBytes(pem.toPath()), StandardCharsets.US_ASCII).trim()
+		return new String(Files.readAllBytes(pem.toPath()), StandardCharsets.US_ASCII).trim()
 				.replaceAll("\\R", " ");
 	}
 
@@ -70,6 +78,8 @@ class AuthenticationValvesTest {
 			HttpResponse<String> ok = tomcat.get("/login", "SSL_CLIENT_CERT", certificateHeader, "SSL_CLIENT_VERIFY", "SUCCESS");
 			assertEquals(200, ok.statusCode());
 			assertTrue(ok.body().startsWith("principal=alice;role=true;"), ok.body());
+			HttpResponse<String> team = tomcat.get("/login", "SSL_CLIENT_CERT", teamCertificateHeader, "SSL_CLIENT_VERIFY", "SUCCESS");
+			assertTrue(team.body().startsWith("principal=alice;"), team.body());
 
 			assertEquals(401, tomcat.get("/login", "SSL_CLIENT_CERT", certificateHeader,
 					"SSL_CLIENT_VERIFY", "FAILED:unable to verify").statusCode());
