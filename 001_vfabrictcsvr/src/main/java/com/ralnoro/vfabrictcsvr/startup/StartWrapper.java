@@ -139,10 +139,11 @@ public class StartWrapper {
 		File logFile = new File(logDir,LOG_FILE);
 
 		try {
-			// If the file cannot be opened, out stays null and the first println on it throws.
+			// If the file cannot be opened, the trace is printed and the log goes to standard output.
 			out = new PrintWriter(logFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			out = new PrintWriter(System.out);
 		}
 		
 	}
@@ -386,9 +387,9 @@ public class StartWrapper {
 			server = server.replaceAll("\\(", "").replaceAll("\\)", "");  // strip parens around the host/port pair
 			String[] hostPort = server.split(":");
 			Server s = new Server(hostPort[0],Integer.parseInt(hostPort[1]),METADATA_SERVER_TIMEOUT, METADATA_SERVER_DESCRIPTION);
-			// A match needs msPrimary.toString() to equal the bare "host:port" form left after
-			// stripping.
-			if (server.equals(msPrimary.toString())) {
+			// The pair is looked up in the primary set, so a qualified or short host name and
+			// any form of the set's text match the same server.
+			if (msPrimary.contains(new HostPortPair(hostPort[0], s.port))) {
 				s.setIsPrimary(true);
 			}
 			set.add(s);

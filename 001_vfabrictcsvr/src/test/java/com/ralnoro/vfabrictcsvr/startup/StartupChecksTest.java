@@ -133,6 +133,18 @@ class StartupChecksTest {
 	}
 
 	@Test
+	void startWrapperWithoutLogsFolderLogsToStandardOutput() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			Files.createDirectories(base.resolve("conf"));
+			Files.write(base.resolve("conf/startup.prerequisites"),
+					("127.0.0.1 " + server.getLocalPort() + " 5 Some server\n").getBytes());
+			ChildJava result = ChildJava.run(null, "-Dcatalina.base=" + base, StartWrapper.class.getName());
+			assertEquals(0, result.exitCode, result.err);
+			assertTrue(result.out.contains("Starting SAS Web Application Server"), result.out);
+		}
+	}
+
+	@Test
 	void prerequisiteServerListenerChecksBeforeInit() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			Files.createDirectories(base.resolve("conf"));
@@ -146,11 +158,11 @@ class StartupChecksTest {
 		}
 	}
 
-	/** Adds a metadata cluster on the given ports to a new StartWrapper, as check() does, and tests its quorum. */
-	private static boolean metadataQuorum(String ports, int primary) {
+	/** Adds a metadata cluster of localhost on the given ports to a new StartWrapper, as check() does, and tests its quorum. */
+	private static boolean metadataQuorum(String ports, String primaryHost, int primary) {
 		StartWrapper wrapper = new StartWrapper();
-		wrapper.msPrimary = HostPortSet.newInstance("127.0.0.1", String.valueOf(primary));
-		wrapper.addMetadataServers(HostPortSet.newInstance("127.0.0.1", ports), wrapper.msPrimary);
+		wrapper.msPrimary = HostPortSet.newInstance(primaryHost, String.valueOf(primary));
+		wrapper.addMetadataServers(HostPortSet.newInstance("localhost", ports), wrapper.msPrimary);
 		return wrapper.metadataServerHasQuorum(wrapper.servers.get("SAS Metadata Server"));
 	}
 
@@ -166,10 +178,12 @@ class StartupChecksTest {
 			String even = a.getLocalPort() + " " + b.getLocalPort() + " " + c + " " + d;
 
 			// four servers, quorum 2: two listening pass only with the primary among them
-			assertTrue(metadataQuorum(even, a.getLocalPort()));
-			assertFalse(metadataQuorum(even, c));
+			assertTrue(metadataQuorum(even, "localhost", a.getLocalPort()));
+			assertFalse(metadataQuorum(even, "localhost", c));
+			// the primary named by its qualified host name is the same server
+			assertTrue(metadataQuorum(even, "localhost.localdomain", a.getLocalPort()));
 			// three servers, quorum 1: one listening is not enough
-			assertFalse(metadataQuorum(a.getLocalPort() + " " + c + " " + d, a.getLocalPort()));
+			assertFalse(metadataQuorum(a.getLocalPort() + " " + c + " " + d, "localhost", a.getLocalPort()));
 		}
 	}
 
