@@ -150,7 +150,14 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
 	        		Plugin[] plugins = repo.find(picklist);
 	        		URL[] urls = Repository.getClasspath(plugins);
 	        		for (int i=0; i<urls.length; i++) {
-	        			URI uri = urls[i].toURI();
+	        			URI uri;
+	        			try {
+	        				uri = urls[i].toURI();
+	        			} catch (URISyntaxException ex) {
+	        				// only this jar is skipped; the others are still added
+	        				logger.error(ex.getMessage());
+	        				continue;
+	        			}
 	        			File jar = new File(uri);
 	        			if (!jar.exists()) {
 	    	        		if (logger.isDebugEnabled()) {
@@ -183,8 +190,6 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
 					for (PluginRequest request : ex.getUnsatisfiedRequests()) {
 						logger.error("Unsatisfied plugin " + request.getName() + ", version " + request.getRange().toVersionString());
 					}
-	        	} catch (URISyntaxException ex) {
-	        		logger.error(ex.getMessage());
 	        	}
 	        }
 		}

@@ -215,7 +215,14 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
                   Plugin plugins[] = repo.find(picklist);
                   URL[] urls = Repository.getClasspath(plugins);
                   for (int i = 0; i < urls.length; i++) {
-                      URI uri = urls[i].toURI();
+                      URI uri;
+                      try {
+                          uri = urls[i].toURI();
+                      } catch (URISyntaxException e) {
+                          // only this jar is skipped; the others are still added
+                          logger.error(e.getMessage());
+                          continue;
+                      }
                       File jar = new File(uri);
                       if (jar.exists() == false) {
                     	  if (logger.isDebugEnabled()) {
@@ -253,9 +260,7 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
             		  logger.error("Unsatisfied plugin " +
             				  unsat.getName() + ", version " + unsat.getRange().toVersionString());
             	  }
-              } catch (URISyntaxException e) {
-            	  logger.error(e.getMessage());
-			}
+              }
         }
       }
     }
