@@ -982,6 +982,8 @@ public class ExecutionInterface
 					logger.error("Failed to wait for the process to start up");
 									
 				}
+				// Fails unless the health valve wait below runs and sets the status
+				status = ERROR;
 			}
 		}
 		else

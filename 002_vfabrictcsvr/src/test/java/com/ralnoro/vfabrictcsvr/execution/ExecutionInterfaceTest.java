@@ -117,6 +117,12 @@ class ExecutionInterfaceTest {
 	}
 
 	@Test
+	void waitForStartWithoutPidFileFails() throws Exception {
+		ChildJava result = run(Arrays.asList("-Dcatalina.pid=" + base.resolve("logs/none.pid")), "-wpr", "-t", "1");
+		assertNotEquals(0, result.exitCode, result.out + result.err);
+	}
+
+	@Test
 	void waitForStopSendsShutdownAndDeletesPidFile() throws Exception {
 		Process server = new ProcessBuilder("sleep", "120").start();
 		Path pidFile = base.resolve("tomcat.pid");
