@@ -48,6 +48,7 @@ public class AtomikosLifecycleListener implements LifecycleListener
                     log.debug("Closing instance of UserTransactionManager");
             	
                 userTransactionManager.close();
+                userTransactionManager = null;
             }
         }
         catch (SystemException e)

@@ -108,8 +108,10 @@ public class SasFallbackAuthenticatorValve extends ValveBase
         {
             ClassLoader loader = SasFallbackAuthenticatorValve.class.getClassLoader();  
             
-            InputStream stream = loader.getResourceAsStream(AUTHENTICATORS);     
-            prop.load(stream);
+            try (InputStream stream = loader.getResourceAsStream(AUTHENTICATORS))
+            {
+                prop.load(stream);
+            }
             className = prop.getProperty(authMethod);
         }
         catch (IOException ioe)

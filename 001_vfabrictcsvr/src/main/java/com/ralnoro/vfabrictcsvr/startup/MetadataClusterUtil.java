@@ -58,19 +58,19 @@ public final class MetadataClusterUtil {
 		try {
 			Class.forName(driver);
 			
-			Connection conn = DriverManager.getConnection(connUrl, connProperties);
-			
-			String propertySet = "Environment.Properties";
-			PreparedStatement pstmt = conn.prepareStatement(APP_TABLE_QUERY);
-			pstmt.setString(1, propertySet);
-			ResultSet rslt = pstmt.executeQuery();
-			while (rslt.next()) {
-				newApplicationProperties.put(rslt.getString(1), rslt.getString(2));
+			// Closing the connection, also when the query throws partway, closes its statement
+			// and result set.
+			try (Connection conn = DriverManager.getConnection(connUrl, connProperties)) {
+				String propertySet = "Environment.Properties";
+				PreparedStatement pstmt = conn.prepareStatement(APP_TABLE_QUERY);
+				pstmt.setString(1, propertySet);
+				ResultSet rslt = pstmt.executeQuery();
+				while (rslt.next()) {
+					newApplicationProperties.put(rslt.getString(1), rslt.getString(2));
+				}
+				rslt.close();
+				pstmt.close();
 			}
-			// These closes are skipped if the query throws partway.
-			rslt.close();
-			pstmt.close();
-			conn.close();
 			
 			applicationProperties = newApplicationProperties;
 			

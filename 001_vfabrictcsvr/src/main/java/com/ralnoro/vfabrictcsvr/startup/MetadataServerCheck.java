@@ -105,10 +105,9 @@ public class MetadataServerCheck {
 	  // Load the catalina properties based on contents
 	  Properties getCatalinaProperties() {
 	    Properties catalinaProps = new Properties();
-	    try
+	    // A missing catalina.properties only prints a trace and leaves the properties empty.
+	    try (InputStream is = new FileInputStream(getCatalinaPropertiesFile()))
 		{
-	      // A missing catalina.properties only prints a trace and leaves the properties empty.
-	      InputStream is = new FileInputStream(getCatalinaPropertiesFile());
 		  catalinaProps.load(is);
 		} catch (IOException e1) {
 		  e1.printStackTrace();

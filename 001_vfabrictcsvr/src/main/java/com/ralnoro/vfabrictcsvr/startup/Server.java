@@ -41,8 +41,7 @@ public class Server {
 		// to track servers that may have more than one instance listed.
 
 		Map<String, Set<Server>> servers = new HashMap<String, Set<Server>>();
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(configFile));
+		try (BufferedReader br = new BufferedReader(new FileReader(configFile))) {
 			out.println("Configured prerequisite servers:");
 			while (true) {
 				String buf = br.readLine();

@@ -1,7 +1,6 @@
 package com.ralnoro.vfabrictcsvr.startup;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -72,7 +71,7 @@ public class XmlHelper {
 
 			// On any failure, document stays null, and later calls that use it throw
 			// NullPointerException.
-			this.document = builder.parse(new FileInputStream(xmlFile));
+			this.document = builder.parse(xmlFile);
 
 		} catch (ParserConfigurationException e) {
 
@@ -125,7 +124,7 @@ public class XmlHelper {
 	
 	public Element findNode(String xpath) {
 		logger.debug("findNode() >>>");
-		logger.info("xpath=${xpath}");
+		logger.info("xpath=" + xpath);
 
 		XPathFactory factory = XPathFactory.newInstance();
 
@@ -155,7 +154,7 @@ public class XmlHelper {
 	
 	public NodeList findNodes(String xpath) {
 		logger.debug("findNodes() >>>");
-		logger.info("xpath=${xpath}");
+		logger.info("xpath=" + xpath);
 
 		XPathFactory factory = XPathFactory.newInstance();
 
@@ -216,7 +215,7 @@ public class XmlHelper {
 	
 	public void findAndRemoveNode(Element parent, String xpath) {
 		logger.debug("findAndRemoveNode() >>>");
-		logger.info("xpath=${xpath}");
+		logger.info("xpath=" + xpath);
 
 		boolean exists = false;
 

@@ -36,8 +36,7 @@ public class ExecutionProperties {
 			logger.warn("Invalid properties file argument");
 		}
 		else {
-			try {
-				FileInputStream fileInput = new FileInputStream(propertyFileName);
+			try (FileInputStream fileInput = new FileInputStream(propertyFileName)) {
 				execProperties.load(fileInput);
 			} 
 			catch (FileNotFoundException ex) {

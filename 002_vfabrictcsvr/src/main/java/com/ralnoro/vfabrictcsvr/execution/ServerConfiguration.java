@@ -246,8 +246,7 @@ public class ServerConfiguration {
 		
 		File propertiesFile = getServerPropertiesFile();
 		
-		try {
-			FileInputStream fileInput = new FileInputStream(propertiesFile);
+		try (FileInputStream fileInput = new FileInputStream(propertiesFile)) {
 			serverProperties.load(fileInput);
 			propertiesLoaded = true;
 		} 

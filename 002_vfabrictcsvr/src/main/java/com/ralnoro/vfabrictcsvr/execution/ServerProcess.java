@@ -503,6 +503,8 @@ public class ServerProcess {
                         status = (outputValue.indexOf("No tasks") > 0) ? PROCESS_DOES_NOT_EXIST : PROCESS_EXISTS;
                     }
                 }
+                // Releases the command's pipes
+                process.destroy();
 
             } catch (Exception exc) {
                 logger.error(exc);
@@ -747,6 +749,15 @@ public class ServerProcess {
             // error reading log file
             logger.error(exc);
             logger.error("Exception reading server log file " + logFile.getPath());
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException exc) {
+            }
         }
 
         // Log return value and return to caller.

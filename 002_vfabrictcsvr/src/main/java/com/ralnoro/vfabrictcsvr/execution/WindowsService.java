@@ -287,6 +287,8 @@ public class WindowsService {
 			}
 			
 		} while (outputLine != null);
+		// Releases the command's pipes, and ends sc if it is still running
+		process.destroy();
 		 
 		logger.trace("getStateInfo <<<");
 		return outputValue.toString();

@@ -54,8 +54,9 @@ public class SasFallbackAuthenticatorValve extends ValveBase {
     	final String className;
         try {
             ClassLoader loader = SasFallbackAuthenticatorValve.class.getClassLoader();
-        	InputStream stream = loader.getResourceAsStream(AUTHENTICATORS);
-        	prop.load(stream);
+        	try (InputStream stream = loader.getResourceAsStream(AUTHENTICATORS)) {
+        		prop.load(stream);
+        	}
         	className = prop.getProperty(authMethod);
         } catch (final IOException ioe) {
             throw new LifecycleException("Unable to read properties file: " + AUTHENTICATORS);
