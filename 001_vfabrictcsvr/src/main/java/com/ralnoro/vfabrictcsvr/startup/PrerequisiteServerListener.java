@@ -1,5 +1,6 @@
 package com.ralnoro.vfabrictcsvr.startup;
 
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleEvent;
 import org.apache.catalina.LifecycleListener;
 import org.apache.juli.logging.Log;
@@ -12,7 +13,7 @@ public class PrerequisiteServerListener implements LifecycleListener{
 	@Override
 	public void lifecycleEvent(LifecycleEvent event) {
 		// Only run the prerequisite check before the server initializes
-		if (!event.getType().equals("before_init"))
+		if (!event.getType().equals(Lifecycle.BEFORE_INIT_EVENT))
 			return;
 		
 		log.trace("PrerequisiteServerListener: initializing");

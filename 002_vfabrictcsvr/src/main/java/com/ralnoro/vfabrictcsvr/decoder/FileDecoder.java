@@ -180,7 +180,7 @@ public class FileDecoder {
         // Together with the 10 MB size trigger, this keeps at most ten numbered old log files
         // beside the current one.
         DefaultRolloverStrategy strategy = DefaultRolloverStrategy.newBuilder().withMin("1")
-                .withMax("10").build();
+                .withMax(LOG_FILE_MAX_COUNT).build();
 
         RollingFileAppender vfabAppender = RollingFileAppender
             .newBuilder()

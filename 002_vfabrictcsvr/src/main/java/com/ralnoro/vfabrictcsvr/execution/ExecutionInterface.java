@@ -570,7 +570,7 @@ public class ExecutionInterface
 		{
 			if (logSize.matches("\\d+"))
 			{
-				initialLogFileSize = java.lang.Long.valueOf(logSize);
+				initialLogFileSize = Long.valueOf(logSize);
 				logger.debug("initialLogFileSize  = " + initialLogFileSize);
 			}
 			else
@@ -873,19 +873,19 @@ public class ExecutionInterface
 				timeout = pexec.getProcessStartTimeout();
 				// The property-not-found sentinel is mapped to the same 600-second default used
 				// when no properties file is loaded.
-				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = 600;
+				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = ServerProcess.DEFAULT_SECONDS_WAIT_SERVER_START;
 				break;
 			case PROCESS_STOP:
 				timeout = pexec.getProcessStopTimeout();
-				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = 600;
+				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = ServerProcess.DEFAULT_SECONDS_WAIT_SERVER_STOP;
 				break;
 			case SERVICE_STOP:
 				timeout = pexec.getServiceStopTimeout();
-				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = 600;
+				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = WindowsService.DEFAULT_SECONDS_WAIT_SERVICE_STOP;
 				break;
 			case SERVICE_DELETE:
 				timeout = pexec.getServiceDeleteTimeout();
-				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = 600;
+				if (timeout == pexec.EXEC_INT_PROPERTY_NOT_FOUND) timeout = WindowsService.DEFAULT_SECONDS_WAIT_SERVICE_DELETE;
 				break;
 			default:
 				logger.error("Invalid timeout ID value" + type);
@@ -997,7 +997,7 @@ public class ExecutionInterface
 		{
 			// Only wait if we have a valid process ID value -or- the server health valve is enabled
 			status = sp.waitForStartup(serverPID, timeout - retry);
-			if (status != 0)
+			if (status != SUCCESS)
 			{
 				// Process start wait failed
 				if (serverPID > 0)
@@ -1104,9 +1104,9 @@ public class ExecutionInterface
 			if (serverPID > 0)
 			{
 				status = sp.getProcessStatus(serverPID);
-				// 10 is the value treated here as "process running". Any other value marks the PID
-				// file for deletion, but status is still not SUCCESS.
-				if (status != 10)
+				// Any value other than PROCESS_EXISTS marks the PID file for deletion, but status is
+				// still not SUCCESS.
+				if (status != ServerProcess.PROCESS_EXISTS)
 				{
 					logger.warn("Server process " + serverPID + " does not exist");
 					deletePIDFile = true;
@@ -1118,10 +1118,10 @@ public class ExecutionInterface
 				 * If a server shutdown port is configured, then we will assume the process is running;
 				 * allowing the catalina "stop" command to finish the processing.
 				 */
-				if (serverConfig.shutdownPort.length() > 0) status = 10;
+				if (serverConfig.shutdownPort.length() > 0) status = ServerProcess.PROCESS_EXISTS;
 			}
 
-			if (status == 10)
+			if (status == ServerProcess.PROCESS_EXISTS)
 			{
 				// The process is running or is assumed to be listening on a shutdown port
 				if (serverConfig.shutdownPort.length() > 0 && Integer.valueOf(serverConfig.shutdownPort) > 0)
@@ -1135,7 +1135,7 @@ public class ExecutionInterface
 					// shutdown port from the server configuration.
 					Bootstrap.main(catalinaArgs);
 					// No return value so we'll default to success (zero).
-					status = 0;
+					status = SUCCESS;
 					deletePIDFile = true;
 				}
 				else
@@ -1147,7 +1147,7 @@ public class ExecutionInterface
 					if (serverPID > 0)
 					{
 						status = sp.terminateProcess(serverPID);
-						if (status != 0)
+						if (status != SUCCESS)
 						{
 							logger.error("Failed to terminate process " + serverPID);
 						}
@@ -1165,7 +1165,7 @@ public class ExecutionInterface
 					// is known. A stop sent only through the shutdown port with no PID is not
 					// waited on.
 					status = sp.waitForTermination(serverPID, timeout);
-					if (status != 0)
+					if (status != SUCCESS)
 					{
 						// Process termination wait failed
 						logger.warn("Wait for process " + serverPID + " to terminate timed out or the process does not exist");
@@ -1181,7 +1181,7 @@ public class ExecutionInterface
 			if (status == SUCCESS && foundPIDFile && deletePIDFile)
 			{
 				status = sp.deletePIDFile(catalinaPID);
-				if (status != 0)
+				if (status != SUCCESS)
 				{
 					logger.warn("Failed to delete process ID file " + catalinaPID.getPath());
 					// Failing to delete the file is only a warning and does not change the exit
@@ -1227,7 +1227,7 @@ public class ExecutionInterface
 		// The wait status becomes the process exit code through main, so non-zero values pass
 		// straight to the caller.
 		status = ws.waitForStop(serviceName, timeout);
-		if (status != 0)
+		if (status != SUCCESS)
 		{
 			// Wait for the service to stop failed
 			logger.warn("Wait for service " + serviceName + " to stop timed out or the service does not exist");
@@ -1271,7 +1271,7 @@ public class ExecutionInterface
 		// Same contract as waitForStop. The service name is present, because validation requires
 		// -n for this action.
 		status = ws.waitForDelete(serviceName, timeout);
-		if (status != 0)
+		if (status != SUCCESS)
 		{
 			// Wait for the service to be deleted failed
 			logger.warn("Wait for service " + serviceName + " to be deleted timed out");

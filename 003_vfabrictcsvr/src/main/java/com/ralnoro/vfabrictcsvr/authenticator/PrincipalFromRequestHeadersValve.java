@@ -1,6 +1,7 @@
 package com.ralnoro.vfabrictcsvr.authenticator;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 import jakarta.xml.bind.DatatypeConverter;
 
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class PrincipalFromRequestHeadersValve extends ValveBase {
         	}        	
         	if (!success) {
         		if (!fallThrough) {
-                    response.sendError(401, sm.getString("authenticator.unauthorized"));
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, sm.getString("authenticator.unauthorized"));
                     if (log.isDebugEnabled()) {
                     	log.debug("Authentication with Realm failed");
                     }

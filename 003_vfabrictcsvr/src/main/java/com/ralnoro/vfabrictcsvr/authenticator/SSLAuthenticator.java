@@ -1,6 +1,7 @@
 package com.ralnoro.vfabrictcsvr.authenticator;
 
 import jakarta.servlet.ServletException;
+import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -98,7 +99,7 @@ public class SSLAuthenticator extends ValveBase {
         	}        	
         	if (!success) {
         		if (!fallThrough) {
-                    response.sendError(401, sm.getString("authenticator.unauthorized"));
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, sm.getString("authenticator.unauthorized"));
                     return;
                 }
         	}
