@@ -130,7 +130,7 @@ public class PrincipalFromRequestHeadersValve extends ValveBase
                             log.debug("Creating principal from remote user: " + remoteUser);
                         
                         List<String> list = new ArrayList<String>();
-                        list.add(new String(roleName));
+                        list.add(roleName);
                         
                         principal = new GenericPrincipal(remoteUser, null, list);
                         

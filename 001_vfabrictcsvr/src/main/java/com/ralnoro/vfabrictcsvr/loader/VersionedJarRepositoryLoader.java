@@ -110,14 +110,13 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
 	
 	private String getDocBase(StandardContext context) {
         String docBase = null;
-        StandardContext ctx = (StandardContext)context;
-        logger.info("Context is " + ctx);
-        docBase = ctx.getDocBase();
+        logger.info("Context is " + context);
+        docBase = context.getDocBase();
         if (docBase.startsWith("../") || docBase.startsWith("..\\")) {
         	String ctnBase = System.getenv("CATALINA_BASE");
         	docBase = ctnBase + docBase.substring(2);
         } else if (!new File(docBase).isAbsolute()) {
-        	docBase = new File(((Host)ctx.getParent()).getAppBaseFile(), docBase).getPath();
+        	docBase = new File(((Host)context.getParent()).getAppBaseFile(), docBase).getPath();
         }
         return docBase;
 	}

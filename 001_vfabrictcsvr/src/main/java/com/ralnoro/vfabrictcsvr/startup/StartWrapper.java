@@ -228,9 +228,9 @@ public class StartWrapper {
 	String getServerName(Set<Server> set) {
 		// Every member of a set shares one description, so the first member names the cluster. An
 		// empty set gives "".
-		Iterator i = set.iterator();
+		Iterator<Server> i = set.iterator();
 		if (i.hasNext()) {
-			Server s = (Server)i.next();
+			Server s = i.next();
 			return s.description;
 		}
 		return "";

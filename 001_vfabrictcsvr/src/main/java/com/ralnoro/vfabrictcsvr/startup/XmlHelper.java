@@ -184,7 +184,7 @@ public class XmlHelper {
 	
 	public void setAttribute(String xpath, String name, String value) {
 
-		NodeList nl = findNodes(xpath.toString());
+		NodeList nl = findNodes(xpath);
 
 		if (nl != null && nl.getLength() > 0) {
 
@@ -217,13 +217,10 @@ public class XmlHelper {
 		logger.debug("findAndRemoveNode() >>>");
 		logger.info("xpath=" + xpath);
 
-		boolean exists = false;
-
 		Element e = findNode(xpath);
 
 		// The node found must be a direct child of parent, or removeChild throws a DOMException.
 		if (e != null) {
-			exists = true;
 			parent.removeChild(e);
 			logger.debug("Removed Node at $xpath");
 		}

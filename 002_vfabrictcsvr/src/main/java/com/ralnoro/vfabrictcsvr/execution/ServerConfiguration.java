@@ -214,7 +214,7 @@ public class ServerConfiguration {
 		} 
 		else {
 
-			NodeList nl = findNodes(xPathStr.toString());
+			NodeList nl = findNodes(xPathStr);
 
 			if (nl != null && nl.getLength() > 0) {
 				// The value == null check stops the loop at the first hit. With several Connector

@@ -103,7 +103,7 @@ public class ServerProcess {
 
         // Default value
         long PID = -1;
-        String PIDFileName = new String(PIDFile.getPath());
+        String PIDFileName = PIDFile.getPath();
 
         if (PIDFile.exists() && PIDFile.isFile()) {
             // PID file exists.  Check if we can read it.
@@ -164,7 +164,7 @@ public class ServerProcess {
 
         // Default value
         int status = PROCESS_CONTROL_ERROR;
-        String PIDFileName = new String(PIDFile.getPath());
+        String PIDFileName = PIDFile.getPath();
 
         if (PIDFile.exists() && PIDFile.isFile()) {
             // PID file exists.
@@ -466,12 +466,12 @@ public class ServerProcess {
         if (ostype == OSType.OS_TYPE_UNIX) {
             // kill -0 sends no signal. Its exit code only shows whether the PID exists and can be
             // signalled.
-            command = new String("kill -0 " + ProcessID);
+            command = "kill -0 " + ProcessID;
         }
         else if (ostype == OSType.OS_TYPE_WINDOWS) {
             // /NH removes the header and /FO CSV gives one line per match, so the first output
             // line is enough to decide.
-            command = new String("tasklist /NH /FO CSV /FI \"PID eq " + ProcessID + "\"");
+            command = "tasklist /NH /FO CSV /FI \"PID eq " + ProcessID + "\"";
         }
 
         if (command != null) {
@@ -541,7 +541,7 @@ public class ServerProcess {
         // See if the host name is available and build the URL string.  Fully qualified hostname should be used.
         if (hostName != null) {
             // protocol depends on SSL to be enabled
-            String protocol = new String(serverConfig.sslEnabled ? "https://" : "http://");
+            String protocol = serverConfig.sslEnabled ? "https://" : "http://";
 
             // determine the connector port
             String hostPort = null;
@@ -554,7 +554,7 @@ public class ServerProcess {
 
             // connector port is needed
             if (hostPort != null) {
-                healthURL = new String(protocol + hostName + ":" + hostPort + "/health");
+                healthURL = protocol + hostName + ":" + hostPort + "/health";
             }
         }
 

@@ -199,7 +199,7 @@ public class WindowsService {
 
 	public String getStateLabel(int stateCode) {
 		logger.trace("getStateLabel >>>");
-		String label = new String();
+		String label = "";
 		
 		switch (stateCode) {
 		case WINDOWS_SERVICE_STOPPED:
@@ -247,7 +247,7 @@ public class WindowsService {
 	private String getStateInfo(String serviceName) {
 		logger.trace("getStateInfo >>>");
 				
-		String command = new String ("sc query " + serviceName);
+		String command = "sc query " + serviceName;
 		logger.debug("Command = \"" + command + "\"");
 		Process process = null;
 		

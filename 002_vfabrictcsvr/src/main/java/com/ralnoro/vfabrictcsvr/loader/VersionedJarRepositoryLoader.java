@@ -163,10 +163,9 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
 
     private String getDocBase (StandardContext context) {
     	String docBase = null;
-    	StandardContext ctx = context;
-    	 logger.info("Context is " + ctx);
+    	 logger.info("Context is " + context);
        // Resolve the webapp's docbase
-       docBase = ctx.getDocBase();
+       docBase = context.getDocBase();
        // For a docbase like "../webapps/app", the leading ".." is replaced: with CATALINA_BASE
        // "/srv/tc" it becomes "/srv/tc/webapps/app". If the variable is unset the result starts
        // with "null".
@@ -176,7 +175,7 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
       	 docBase = ctnBase + docBase.substring(2);
        } else if (!new File(docBase).isAbsolute()) {
       	 // any other relative docbase is relative to the Host's appBase
-      	 docBase = new File(((Host)ctx.getParent()).getAppBaseFile(), docBase).getPath();
+      	 docBase = new File(((Host)context.getParent()).getAppBaseFile(), docBase).getPath();
        }
        return docBase;
     }
@@ -190,7 +189,7 @@ public class VersionedJarRepositoryLoader extends WebappClassLoaderBase {
         // If a picklist exists under the webapp and the resources contain a
         // docbase (there is a context) pull the picklist from the webapp
         // docbase and use it to add jars to the classloader.
-        if (resources instanceof org.apache.catalina.webresources.StandardRoot &&
+        if (resources instanceof StandardRoot &&
             resources.getContext() instanceof StandardContext) {
         	StandardContext context = (StandardContext)resources.getContext();
 

@@ -99,7 +99,7 @@ public class PrincipalFromRequestHeadersValve extends ValveBase {
                 		log.debug("Creating principal from remote user: " + remoteUser);
                 	}
                 	List<String> list = new ArrayList<>();
-                	list.add(new String(roleName));
+                	list.add(roleName);
             		principal = new GenericPrincipal(remoteUser, null, list);
             		request.setUserPrincipal(principal);
                 	success = true;
