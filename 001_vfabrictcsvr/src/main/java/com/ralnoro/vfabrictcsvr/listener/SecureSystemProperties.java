@@ -22,9 +22,9 @@ public class SecureSystemProperties implements LifecycleListener {
                 IntrospectionUtils.PropertySource psource = (IntrospectionUtils.PropertySource)Class.forName(decoderClass).newInstance();
                 for (String p : System.getProperties().stringPropertyNames()) {
                     if(p.startsWith(SECURE_PROPERTY_PREFIX)) {
-                        String p1 = p.replaceFirst(SECURE_PROPERTY_PREFIX,"");
-                        log.info("found secure property: "+p+" setting system property "+p1);
-                        System.setProperty(p1, psource.getProperty(p));
+                        String propertyName = p.replaceFirst(SECURE_PROPERTY_PREFIX,"");
+                        log.info("found secure property: "+p+" setting system property "+propertyName);
+                        System.setProperty(propertyName, psource.getProperty(p));
                     }
                 }
             } catch (Exception e) {

@@ -25,7 +25,7 @@ public class MetadataServerCheck {
 	  // Property name for the classname of the IntrospectionUtils.PropertySource class that is used to
 	  //  decrypt password values.
 	  private static final String TOMCAT_DIGESTER_CLASS = "org.apache.tomcat.util.digester.PROPERTY_SOURCE";
-	  private static final String SPRING_DECODER_PASSPHRASE = PropertyDecoder.PASSPHRASE_FILE;
+	  private static final String DECODER_PASSPHRASE_FILE = PropertyDecoder.PASSPHRASE_FILE;
 	  
 	  /**
 	   * Shared with MetadataClusterUtil by getConfiguredMetadataServers, so error output from
@@ -124,7 +124,7 @@ public class MetadataServerCheck {
 	    System.setProperty(SHARED_SERVICES_PW, encodedPw);
 	    // The passphrase file name is copied as well, under the key the decoder reads; it must
 	    // exist in catalina.properties for the same reason.
-	    System.setProperty(SPRING_DECODER_PASSPHRASE, catalinaProps.getProperty(SPRING_DECODER_PASSPHRASE));
+	    System.setProperty(DECODER_PASSPHRASE_FILE, catalinaProps.getProperty(DECODER_PASSPHRASE_FILE));
 	    
 	    // The decoder is whichever PropertySource class catalina.properties names; it is loaded by
 	    // name and built with its no-argument constructor.
@@ -177,9 +177,9 @@ public class MetadataServerCheck {
 	    }
 
 	    // Just use the first resource we find
-	    Element engineElement = xmlHelper.findNode(xpath.toString());
+	    Element resourceElement = xmlHelper.findNode(xpath.toString());
 	    // An absent attribute comes back as an empty string, not null.
-	    return engineElement.getAttribute("url");		
+	    return resourceElement.getAttribute("url");		
 	  }
 	  
 	  /**
@@ -204,8 +204,8 @@ public class MetadataServerCheck {
 		    }
 
 		    // Just use the first resource we find
-		    Element engineElement = xmlHelper.findNode(xpath.toString());
-		    return engineElement.getAttribute("driverClassName");		
+		    Element resourceElement = xmlHelper.findNode(xpath.toString());
+		    return resourceElement.getAttribute("driverClassName");		
 		  }
 
 

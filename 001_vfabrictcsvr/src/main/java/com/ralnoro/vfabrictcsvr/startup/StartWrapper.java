@@ -248,16 +248,16 @@ public class StartWrapper {
 	// Fails if the cluster's timeout has elapsed.
 	// 
 	void checkServerStatus(Set<Server> set) {
-		boolean atLeastOneServerRunningInClusterIsRunning = false;
+		boolean atLeastOneServerInClusterIsRunning = false;
 		
 		printClusterHeader(set);
 		for (Server s : set) {
 			boolean isListening = ! portUtils.isPortAvailable(s.host, s.port);
 			if (isListening) {
-				atLeastOneServerRunningInClusterIsRunning = true;
+				atLeastOneServerInClusterIsRunning = true;
 				unavailableServers.remove(s.description);
 			}
-			if (! isListening && ! atLeastOneServerRunningInClusterIsRunning) {
+			if (! isListening && ! atLeastOneServerInClusterIsRunning) {
 				unavailableServers.put(s.description, set);
 			}
 			printServerStatus(s, isListening, false);
@@ -465,24 +465,24 @@ public class StartWrapper {
 	// These servers only require one available cluster member to pass.
 	//
 	boolean serverHasQuorum(Set<Server> set) {
-		boolean atLeastOneServerRunningInClusterIsRunning = false;
+		boolean atLeastOneServerInClusterIsRunning = false;
 		
 		printClusterHeader(set);
 		for (Server s : set) {
 			boolean isListening = ! portUtils.isPortAvailable(s.host, s.port);
 			if (isListening) {
-				atLeastOneServerRunningInClusterIsRunning = true;
+				atLeastOneServerInClusterIsRunning = true;
 				unavailableServers.remove(s.description);
 			}
 			// Once a member listens, later down members no longer re-add the cluster, so iteration
 			// order does not undo a pass.
-			if (! isListening && ! atLeastOneServerRunningInClusterIsRunning) {
+			if (! isListening && ! atLeastOneServerInClusterIsRunning) {
 				unavailableServers.put(s.description, set);
 			}
 			printServerStatus(s, isListening, false);
 		}
 		
-		return atLeastOneServerRunningInClusterIsRunning;
+		return atLeastOneServerInClusterIsRunning;
 		
 	}
 	

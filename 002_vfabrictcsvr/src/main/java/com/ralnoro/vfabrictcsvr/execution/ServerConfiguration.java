@@ -201,15 +201,15 @@ public class ServerConfiguration {
 	 * node whose attribute equals it, ignoring case, counts. An empty attribute is returned as
 	 * null, because DOM getAttribute returns "" for an attribute that is absent.
 	 */
-	private String getAttribute(String xPathStr, String attributName, String attributeValue) {
+	private String getAttribute(String xPathStr, String attributeName, String attributeValue) {
 
 		logger.trace("getAttribute >>>");
 		
-		logger.debug("xPathStr = " + xPathStr + " :: " + attributName + " = " + attributeValue);
+		logger.debug("xPathStr = " + xPathStr + " :: " + attributeName + " = " + attributeValue);
 		
 		String value = null;
 
-		if ((xPathStr == null) || (attributName == null)) {
+		if ((xPathStr == null) || (attributeName == null)) {
 			logger.error("An xpath and an attribute name are required arguments");
 		} 
 		else {
@@ -222,12 +222,12 @@ public class ServerConfiguration {
 				for (int i = 0; i < nl.getLength() && value == null; i++) {
 					Element element = (Element) nl.item(i);
 					if (attributeValue != null) {
-						if (attributeValue.equalsIgnoreCase(element.getAttribute(attributName))) {
-							value = element.getAttribute(attributName);
+						if (attributeValue.equalsIgnoreCase(element.getAttribute(attributeName))) {
+							value = element.getAttribute(attributeName);
 						}
 					}
 					else {
-						value = element.getAttribute(attributName);
+						value = element.getAttribute(attributeName);
 					}
 				}
 			}
