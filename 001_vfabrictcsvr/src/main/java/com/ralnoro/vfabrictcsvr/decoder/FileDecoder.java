@@ -176,8 +176,8 @@ public class FileDecoder {
 	}
 	
 	/**
-	 * Returns "" if no exception occurs but nothing is found is not assured; on an exception the
-	 * initial "" is returned, which main treats as a failed decode.
+	 * Returns null when the key is not found, and the initial "" on an exception; main treats
+	 * both as a failed decode.
 	 */
 	private static String decodeValue(String propertykey) {
 		/**
