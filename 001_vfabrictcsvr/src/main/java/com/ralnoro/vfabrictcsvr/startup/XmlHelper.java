@@ -222,7 +222,7 @@ public class XmlHelper {
 		// The node found must be a direct child of parent, or removeChild throws a DOMException.
 		if (e != null) {
 			parent.removeChild(e);
-			logger.debug("Removed Node at $xpath");
+			logger.debug("Removed Node at " + xpath);
 		}
 		
 		logger.debug("findAndRemoveNode() <<<");
